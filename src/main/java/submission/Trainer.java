@@ -93,9 +93,6 @@ public class Trainer {
 					AffineTransform tr = AffineTransform.getScaleInstance (1,  -1);
 					tr.translate(0.0,  -W);
 					shape.transform(tr);
-					double max = p.maxy;
-					p.maxy = W - p.miny;
-					p.miny = W - max;
 				}
 
 				for (int x = (int) p.minx; x < (int) p.maxx; x++) {
