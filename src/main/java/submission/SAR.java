@@ -40,7 +40,7 @@ public class SAR {
 		}
 		for (int x = 0; x < w; x++)
 			for (int y = 0; y < w; y++)
-				if (ret[x][y] != -1 && max > 0)
+				if (ret[x][y] != -1)
 					ret[x][y] /= max;
 		return ret;
 	}
