@@ -97,12 +97,12 @@ public class Trainer {
 
 				for (int x = (int) p.minx; x < (int) p.maxx; x++) {
 					// search image columns
-					int y1 = (int) (p.maxy + 10);
-					int y2 = (int) (p.miny - 10);
+					int y1 = (int) (p.maxy + M);
+					int y2 = (int) (p.miny - M);
 					int state = 0; // 0: startingIn, 1: In, 2:Out, 3.done
 					int yL = -1;
 					int yH = -1;
-					// Scan each column upward in y index from 10 past maxy down to 10 before miny.
+					// Scan each column upward in y index from M past maxy down to M before miny.
 					// Keep it only if it crosses one solid band of the shape with at least M
 					// outside pixels on both sides. A -1 pixel or the image border ends the
 					// column.
